@@ -5,8 +5,6 @@ import com.peltanor.rchart.gc.ChartFont;
 import com.peltanor.rchart.gc.ChartGraphics;
 import com.peltanor.rchart.gc.ChartImage;
 import com.peltanor.rchart.gc.awt.ChartAwtColor;
-import com.peltanor.rchart.gc.awt.ChartAwtFont;
-import com.peltanor.rchart.gc.awt.ChartAwtImage;
 
 import java.awt.BasicStroke;
 import java.awt.Graphics;
@@ -42,7 +40,7 @@ public class ChartBatikGraphics extends ChartGraphics {
     }
 
     public void setFont(ChartFont font) {
-        graphics.setFont(((ChartAwtFont) font).getFont());
+        graphics.setFont(((ChartBatikFont) font).getFont());
     }
 
     public ChartColor getColor() {
@@ -50,7 +48,7 @@ public class ChartBatikGraphics extends ChartGraphics {
     }
 
     public ChartFont getFont() {
-        return new ChartAwtFont(graphics.getFont());
+        return new ChartBatikFont(graphics.getFont());
 
     }
 
@@ -70,14 +68,14 @@ public class ChartBatikGraphics extends ChartGraphics {
 
     public int getFontHeight(ChartFont font) {
         if (font != null)
-            return graphics.getFontMetrics(((ChartAwtFont) font).getFont()).getHeight();
+            return graphics.getFontMetrics(((ChartBatikFont) font).getFont()).getHeight();
         return graphics.getFontMetrics().getHeight();
     }
 
     public int getFontWidth(ChartFont font, String s) {
 
         if (font != null)
-            return graphics.getFontMetrics(((ChartAwtFont) font).getFont()).stringWidth(s);
+            return graphics.getFontMetrics(((ChartBatikFont) font).getFont()).stringWidth(s);
 
         return graphics.getFontMetrics().stringWidth(s);
     }
@@ -139,7 +137,7 @@ public class ChartBatikGraphics extends ChartGraphics {
         ((Graphics2D) graphics).transform(af);
         af.setToRotation(Math.toRadians(angle));
         ((Graphics2D) graphics).transform(af);
-        graphics.drawImage(((ChartAwtImage) srcImage).getImage(), 0, 0, null);
+        graphics.drawImage(((ChartBatikImage) srcImage).getImage(), 0, 0, null);
 
         ((Graphics2D) graphics).setTransform(Save);
 
@@ -152,15 +150,15 @@ public class ChartBatikGraphics extends ChartGraphics {
 
     public void drawImage(ChartImage img, int x, int y) {
         if (img == null) return;
-        if (((ChartAwtImage) img).getImage() == null) return;
+        if (((ChartBatikImage) img).getImage() == null) return;
 
-        graphics.drawImage(((ChartAwtImage) img).getImage(), x, y, null);
+        graphics.drawImage(((ChartBatikImage) img).getImage(), x, y, null);
     }
 
     public void drawImage(ChartImage img, int x1Dest, int y1Dest, int x2Dest, int y2Dest, int x1Src, int y1Src, int x2Src, int y2Src) {
         long time = System.currentTimeMillis();
 
-        ChartAwtImage image = (ChartAwtImage) img;
+        ChartBatikImage image = (ChartBatikImage) img;
 
         if (image == null) return;
         if (image.getImage() == null) return;
@@ -170,13 +168,13 @@ public class ChartBatikGraphics extends ChartGraphics {
 
     protected void setTexture() {
         if (this.textureImage != null) {
-            BufferedImage bufferedImage = new BufferedImage(((ChartAwtImage) this.textureImage).getWidth(),
-                    ((ChartAwtImage) this.textureImage).getHeight(),
+            BufferedImage bufferedImage = new BufferedImage(((ChartBatikImage) this.textureImage).getWidth(),
+                    ((ChartBatikImage) this.textureImage).getHeight(),
                     BufferedImage.TYPE_INT_RGB);
 
             Graphics g2 = bufferedImage.getGraphics();
 
-            g2.drawImage(((ChartAwtImage) this.textureImage).getImage(), 0, 0, null);
+            g2.drawImage(((ChartBatikImage) this.textureImage).getImage(), 0, 0, null);
 
             TexturePaint texture = new TexturePaint(bufferedImage, new Rectangle2D.Double(0, 0,
                     bufferedImage.getWidth(null) - 1, bufferedImage.getHeight(null) - 1));

@@ -77,9 +77,9 @@ public class ChartBatikImage extends ChartImage {
     public ChartGraphics getGraphics() {
 
         if (this.image != null)
-            return new com.peltanor.rchart.gc.awt.ChartAwtGraphics(image.getGraphics());
+            return new ChartBatikGraphics(image.getGraphics());
         else
-            return new com.peltanor.rchart.gc.awt.ChartAwtGraphics(svgGenerator);
+            return new ChartBatikGraphics(svgGenerator);
 
     }
 

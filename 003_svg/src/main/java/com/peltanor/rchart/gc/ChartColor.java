@@ -1,0 +1,7 @@
+package com.peltanor.rchart.gc;
+
+/**
+ * Colour of the chart's graphics layer.
+ */
+public abstract class ChartColor {
+}

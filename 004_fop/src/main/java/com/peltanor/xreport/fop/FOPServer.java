@@ -3,7 +3,7 @@ package com.peltanor.xreport.fop;
 import com.peltanor.rmail.MailMsg;
 import com.peltanor.rmail.MailMsgPart;
 import com.peltanor.xreport.pdf.signature.Signer;
-import com.sun.org.apache.xerces.internal.impl.dv.util.Base64;
+import org.apache.xerces.impl.dv.util.Base64;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

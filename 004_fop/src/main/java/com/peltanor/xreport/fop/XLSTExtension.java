@@ -75,10 +75,10 @@ public class XLSTExtension {
 	}
 	
 	/**
-	 * The argument is ignored and the same fixed text is shaped every time.
+	 * Shapes the argument: reversed, then each Arabic letter in its contextual form.
 	 */
 	public static String toArabic (String inStr) {
-		   String s = "بعد الأصلاح";
+		   String s = inStr;
 		   s= reverseStr (s);
 		   AttributedString text = new AttributedString(s);
 		   AttributedString formed = ArabicTextHandler.assignArabicForms(text);

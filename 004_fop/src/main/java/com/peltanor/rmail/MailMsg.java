@@ -79,10 +79,7 @@ public class MailMsg {
 		} catch (AuthenticationFailedException e) {
 			e.printStackTrace();
 			return ERROR_AUTHENTICATION;
-		} catch (SendFailedException e) {
-			e.printStackTrace();
-			return ERROR_REJECTED;
-		} catch (AddressException e) {
+		} catch (SendFailedException | AddressException e) {
 			e.printStackTrace();
 			return ERROR_REJECTED;
 		} catch (MessagingException e) {

@@ -35,7 +35,7 @@ public class ChartSVGServlet extends ChartServlet {
 
         // Set the content type of the response
 
-        response.setContentType("image/svg");
+        response.setContentType("image/svg+xml");
 
         ServletOutputStream outb = response.getOutputStream();
 
@@ -79,6 +79,7 @@ public class ChartSVGServlet extends ChartServlet {
         } catch (Exception e) {
             System.out.println(e.getMessage());
             e.printStackTrace();
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
 
 

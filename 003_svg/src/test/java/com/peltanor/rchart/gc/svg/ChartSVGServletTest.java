@@ -28,6 +28,8 @@ public class ChartSVGServletTest {
 
     private static Server server;
     private static String base;
+    private static int status;
+    private static String contentType;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -50,7 +52,9 @@ public class ChartSVGServletTest {
     static byte[] get(String query) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(base + query).openConnection();
         c.setReadTimeout(10000);
-        InputStream in = c.getInputStream();
+        status = c.getResponseCode();
+        contentType = c.getContentType();
+        InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
         try {
             return in.readAllBytes();
         } finally {
@@ -83,6 +87,7 @@ public class ChartSVGServletTest {
     @Test
     public void barsFollowTheValuesAndTheSizeFollowsWidthAndHeight() throws Exception {
         Document svg = svg("TITLECHART=Sales&SERIE_DATA_1=10|20&XAXIS_LABELS=Jan|Feb&WIDTH=300&HEIGHT=200");
+        assertEquals("image/svg+xml", contentType);
         assertEquals("300", svg.getDocumentElement().getAttribute("width"));
         assertEquals("200", svg.getDocumentElement().getAttribute("height"));
         List<Element> bars = drawn(svg, "rect", "fill:red");
@@ -116,6 +121,7 @@ public class ChartSVGServletTest {
 
     @Test
     public void valueThatIsNotANumberGivesNoChart() throws Exception {
-        assertEquals(0, get("SERIE_DATA_1=10|abc").length);
+        get("SERIE_DATA_1=10|abc");
+        assertEquals(500, status);
     }
 }

@@ -53,10 +53,6 @@ public class BarcodeElement extends BarcodeObj {
 			try{
 			if (!rendered) {
 
-				// Set before rendering so a failure is not retried; on failure the caught
-				// throwable leaves the size at 0 x 0 and the document unchanged.
-				rendered = true;
-
 				Properties props = new Properties();
 
 				Properties additionalProps = new Properties();
@@ -164,6 +160,10 @@ public class BarcodeElement extends BarcodeObj {
 				height = h;
 
 				doc = sdoc;
+
+				// Set once the SVG replaces the markup; on failure the caught throwable leaves
+				// the size at 0 x 0 and the document unchanged.
+				rendered = true;
 
 			}
 			} catch (Throwable t) {

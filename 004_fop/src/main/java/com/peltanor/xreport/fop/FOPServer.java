@@ -76,8 +76,6 @@ import org.apache.commons.fileupload.FileUploadException;
  */
 public class FOPServer extends HttpServlet
 {
-	private boolean debug = false;
-
 	byte[] data = null;
 	
 	private static final String CONFIG_SMTP_SERVER = "SMTPServer";
@@ -158,6 +156,7 @@ public class FOPServer extends HttpServlet
 			String encoding = "UTF-8";
 			boolean base64format = false;
 			boolean removeNS = false;
+			boolean debug = false;
 			
 			
 
@@ -275,8 +274,6 @@ public class FOPServer extends HttpServlet
 					byte[] foBytes = (byte[])formParams.get("FOFILE");
 					inputBytes = (byte[])formParams.get("XMLFILE");
 
-					foStream = new ByteArrayInputStream(foBytes);
-
 					// Check UTF-8 encodings.
 					if ( encoding.equalsIgnoreCase("UTF-8"))
 					{
@@ -303,6 +300,8 @@ public class FOPServer extends HttpServlet
 						}
 
 					}
+
+					foStream = new ByteArrayInputStream(foBytes);
 					
 					
 					if (debug)
@@ -310,7 +309,8 @@ public class FOPServer extends HttpServlet
 						context.log("Content len: " + inputBytes.length	+ " of " + request.getContentLength());
 						context.log("Content: " + new String(inputBytes, encoding));
 						
-						context.log("Content byte 0: " + inputBytes[0] + " "+ inputBytes[1] + " " + inputBytes[2]);
+						if (inputBytes.length > 2)
+							context.log("Content byte 0: " + inputBytes[0] + " "+ inputBytes[1] + " " + inputBytes[2]);
 						
 						context.log("XSL FO len: " + foBytes.length	+ " of " + request.getContentLength());
 						context.log("XSL FO: " + new String(foBytes, encoding));
@@ -321,7 +321,7 @@ public class FOPServer extends HttpServlet
 				{
 					// Only XML parameter and an XSLFO file.
 					InputStream is = request.getInputStream();
-					inputBytes = new byte[request.getContentLength()];
+					inputBytes = request.getContentLength() < 0 ? is.readAllBytes() : new byte[request.getContentLength()];
 					// A single read may return fewer bytes than the body holds
 					int offset = 0;
 					while (offset < inputBytes.length)
@@ -428,12 +428,12 @@ public class FOPServer extends HttpServlet
 
 				if ( (tmp = (String)formParams.get("J4LMAILOK")) != null && tmp.length() > 0)
 				{
-					successText = tmp;
+					successText = XMLDocumentWriter.escape(tmp);
 				}
 
 				if ( (tmp = (String)formParams.get("J4LMAILERROR")) != null && tmp.length() > 0)
 				{
-					errorText = tmp;
+					errorText = XMLDocumentWriter.escape(tmp);
 				}
 				
 				
@@ -531,7 +531,7 @@ public class FOPServer extends HttpServlet
 				if (item.isFormField())
 				{
 					String name = item.getFieldName();
-					String value = item.getString();
+					String value = item.getString(httpRequest.getParameter("ENCODING") != null ? httpRequest.getParameter("ENCODING") : "UTF-8");
 					formParameters.put(name, value);
 				}
 				else

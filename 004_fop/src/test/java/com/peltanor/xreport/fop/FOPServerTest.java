@@ -39,6 +39,7 @@ import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.log.StdErrLog;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -53,6 +54,8 @@ public class FOPServerTest {
 
 	private static Server server;
 	private static String base;
+	/** What the web application logs through its servlet context. */
+	private static final StringBuffer log = new StringBuffer();
 
 	private int status;
 	private String disposition;
@@ -69,6 +72,11 @@ public class FOPServerTest {
 		server = new Server(0);
 		WebAppContext context = new WebAppContext("src/main/webapp", "/");
 		context.setParentLoaderPriority(true);
+		context.setLogger(new StdErrLog("fopserver") {
+			public void info(String message, Object... args) {
+				log.append(message).append('\n');
+			}
+		});
 		// the same servlet with no init parameters
 		context.addServlet(FOPServer.class, "/unconfigured");
 		server.setHandler(context);
@@ -137,7 +145,7 @@ public class FOPServerTest {
 
 	@Test
 	public void dataFieldAndPlainBodyUseTheirTemplates() throws Exception {
-		assertTrue(text(postForm("/fopserver?DATAFIELD=DATA&TEMPLATE=report.xsl", "DATA", ORDER)).contains("Item Pear"));
+		assertTrue(text(postForm("/fopserver?DATAFIELD=DATA&TEMPLATE=report.xsl", "DATA", ORDER.replace("Pear", "Caf\u00e9"))).contains("Item Caf\u00e9"));
 		// no TEMPLATE: the default template.fo prints the element names and texts
 		assertTrue(text(post("/fopserver", "text/xml", ORDER.getBytes(StandardCharsets.UTF_8))).contains("item: Apple"));
 	}
@@ -182,6 +190,10 @@ public class FOPServerTest {
 		String answer = new String(postForm("/fopserver?MAIL=1&TEMPLATE=report.xsl&DATAFIELD=DATA", "DATA", ORDER, "J4LMAILTO", "bob@localhost"), StandardCharsets.UTF_8);
 		assertEquals(500, status);
 		assertTrue(answer.contains("error code: 1"));
+		// a page text from the form is shown as text, not as markup
+		answer = new String(postForm("/fopserver?MAIL=1&TEMPLATE=report.xsl&DATAFIELD=DATA", "DATA", ORDER, "J4LMAILTO", "bob@localhost",
+				"J4LMAILERROR", "<b>Code ERRORCODE</b>"), StandardCharsets.UTF_8);
+		assertEquals("&lt;b&gt;Code 1&lt;/b&gt;", answer);
 
 		GreenMail greenMail = new GreenMail(ServerSetupTest.SMTP);
 		greenMail.start();
@@ -229,6 +241,15 @@ public class FOPServerTest {
 		} finally {
 			document.close();
 		}
+	}
+
+	@Test
+	public void debugLogsOnlyTheRequestThatAsksForIt() throws Exception {
+		post("/fopserver?DEBUG=ON", "text/xml", ORDER.getBytes(StandardCharsets.UTF_8));
+		assertTrue(log.toString().contains("Content: " + ORDER));
+		log.setLength(0);
+		post("/fopserver", "text/xml", ORDER.getBytes(StandardCharsets.UTF_8));
+		assertFalse(log.toString().contains("Content: "));
 	}
 
 	@Test

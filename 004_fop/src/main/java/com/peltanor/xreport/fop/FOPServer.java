@@ -523,6 +523,9 @@ public class FOPServer extends HttpServlet
 			FileUpload fileUpload = new FileUpload(new DefaultFileItemFactory());
 			List list = fileUpload.parseRequest(httpRequest);
 			Iterator ite = list.iterator();
+			// Form fields are in the same encoding as the XML
+			String encoding = "UTF-8";
+			if (httpRequest.getParameter("ENCODING") != null) encoding = httpRequest.getParameter("ENCODING");
 
 			while (ite.hasNext())
 			{
@@ -531,7 +534,7 @@ public class FOPServer extends HttpServlet
 				if (item.isFormField())
 				{
 					String name = item.getFieldName();
-					String value = item.getString(httpRequest.getParameter("ENCODING") != null ? httpRequest.getParameter("ENCODING") : "UTF-8");
+					String value = item.getString(encoding);
 					formParameters.put(name, value);
 				}
 				else

@@ -17,7 +17,7 @@ public class ChartBatikFont extends ChartFont {
 
     public ChartBatikFont(String name, int style, int fontSize) {
 
-        int s = 0;
+        int s = Font.PLAIN;
 
         if (style == ChartFont.BOLD) s = Font.BOLD;
         if (style == ChartFont.ITALIC) s = Font.ITALIC;

@@ -81,12 +81,11 @@ public class ChartBatikGraphics extends ChartGraphics {
     }
 
 
-    public boolean drawRotatedText(ChartFont descFont, ChartColor descColor, String txt, int angle, int x, int y, boolean fliX) {
+    public boolean drawRotatedText(ChartFont descFont, ChartColor descColor, String txt, int angle, int x, int y, boolean flipX) {
 
         setFont(descFont);
         setColor(descColor);
 
-        int h = this.getFontHeight();
         int w = getFontWidth(txt);
 
         java.awt.geom.AffineTransform Save = ((Graphics2D) graphics).getTransform();
@@ -156,8 +155,6 @@ public class ChartBatikGraphics extends ChartGraphics {
     }
 
     public void drawImage(ChartImage img, int x1Dest, int y1Dest, int x2Dest, int y2Dest, int x1Src, int y1Src, int x2Src, int y2Src) {
-        long time = System.currentTimeMillis();
-
         ChartBatikImage image = (ChartBatikImage) img;
 
         if (image == null) return;
@@ -251,7 +248,7 @@ public class ChartBatikGraphics extends ChartGraphics {
     }
 
     public Object getAlphaComposite() {
-        return (java.awt.AlphaComposite) ((Graphics2D) this.graphics).getComposite();
+        return ((Graphics2D) this.graphics).getComposite();
     }
 
     public void setLineStyle(int lineStyle) {
@@ -279,10 +276,10 @@ public class ChartBatikGraphics extends ChartGraphics {
             st = new BasicStroke(lineWidth);
 
             if (lineStyle == ChartGraphics.STROKE_DASHED) {
-                st = new BasicStroke(lineWidth, 0, BasicStroke.JOIN_MITER, 10.0f, dash1, 0.0f);
+                st = new BasicStroke(lineWidth, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10.0f, dash1, 0.0f);
             }
             if (lineStyle == ChartGraphics.STROKE_DOTTED) {
-                st = new BasicStroke(lineWidth, 0, BasicStroke.JOIN_MITER, 10.0f, dash2, 0.0f);
+                st = new BasicStroke(lineWidth, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10.0f, dash2, 0.0f);
             }
             g2.setStroke(st);
 

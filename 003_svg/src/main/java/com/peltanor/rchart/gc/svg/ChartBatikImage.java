@@ -31,7 +31,7 @@ public class ChartBatikImage extends ChartImage {
         if (o instanceof String) {
             image = com.peltanor.rchart.gc.awt.ImageLoader.getImage((String) o);
         } else if (o instanceof InputStream) {
-            image = com.peltanor.rchart.gc.awt.ImageLoader.getImage((java.io.InputStream) o);
+            image = com.peltanor.rchart.gc.awt.ImageLoader.getImage((InputStream) o);
         } else if (o instanceof Image) {
             image = (Image) o;
         } else if (o instanceof SVGGraphics2D) {

@@ -54,8 +54,8 @@ public class ChartSVGServlet extends ChartServlet {
             int h = chart.getHeight();
 
             if (request != null) {
-                if (request.getParameter("WIDTH") != null) w = new Integer(request.getParameter("WIDTH")).intValue();
-                if (request.getParameter("HEIGHT") != null) h = new Integer(request.getParameter("HEIGHT")).intValue();
+                if (request.getParameter("WIDTH") != null) w = Integer.parseInt(request.getParameter("WIDTH"));
+                if (request.getParameter("HEIGHT") != null) h = Integer.parseInt(request.getParameter("HEIGHT"));
             }
 
             if (debug) System.out.println("Size: " + w + " " + h);
@@ -65,9 +65,7 @@ public class ChartSVGServlet extends ChartServlet {
             chart.doubleBuffering = false;
 
             ChartImage image = new ChartBatikImage(w, h);
-            ChartGraphics g = null;
-
-            g = image.getGraphics();
+            ChartGraphics g = image.getGraphics();
 
             chart.paint(g);
 

@@ -164,7 +164,7 @@ public class AztecCodeFacade implements IBarcodeGenerator
         if(property==null)
         	property = "false";
         // Any value other than "true", ignoring case, gives false.
-        boolean processTilde = (property.equalsIgnoreCase("true") ? true : false);
+        boolean processTilde = property.equalsIgnoreCase("true");
         
         //Get the margin
         property =  additionalProperties.getProperty("margin".toUpperCase());

@@ -25,7 +25,7 @@ public class MailMsg {
 
 	public boolean debug = false;
 	// 0 = PLAIN, 1 = LOGIN, 2 = no authentication
-	public int autMethod = 2;
+	public int authMethod = 2;
 	public String authUser = "";
 	public String authPwd = "";
 	public int smtpPort = 25;
@@ -55,8 +55,8 @@ public class MailMsg {
 		props.put("mail.smtp.host", smtpServer);
 		props.put("mail.smtp.port", "" + smtpPort);
 		props.put("mail.smtp.localhost", smtpMyAddress);
-		props.put("mail.smtp.auth", "" + (autMethod != 2));
-		props.put("mail.smtp.auth.mechanisms", autMethod == 1 ? "LOGIN" : "PLAIN");
+		props.put("mail.smtp.auth", "" + (authMethod != 2));
+		props.put("mail.smtp.auth.mechanisms", authMethod == 1 ? "LOGIN" : "PLAIN");
 		props.put("mail.smtp.connectiontimeout", "30000");
 		props.put("mail.smtp.timeout", "30000");
 		Session session = Session.getInstance(props);
@@ -71,7 +71,7 @@ public class MailMsg {
 			for (int i = 0; i < parts.size(); i++)
 				multipart.addBodyPart(((MailMsgPart) parts.elementAt(i)).toBodyPart());
 			message.setContent(multipart);
-			if (autMethod == 2)
+			if (authMethod == 2)
 				Transport.send(message);
 			else
 				Transport.send(message, authUser, authPwd);

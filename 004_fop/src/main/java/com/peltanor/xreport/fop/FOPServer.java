@@ -575,7 +575,7 @@ public class FOPServer extends HttpServlet
 		
 		m.debug = debug;
 
-		m.autMethod = smtpAuth;
+		m.authMethod = smtpAuth;
 		m.authUser = smtpUser;
 		m.authPwd = smtpPsw;
 		m.smtpPort = smtpPort;
@@ -603,7 +603,7 @@ public class FOPServer extends HttpServlet
 		p.ContentSubType = "pdf";
 		p.Encoding = 1;
 		p.FileName=filename;
-		p.setBinaryData((byte[])data);
+		p.setBinaryData(data);
 		
 		m.addPart(p);
 

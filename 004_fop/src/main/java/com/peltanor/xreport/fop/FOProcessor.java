@@ -166,11 +166,11 @@ public class FOProcessor {
 		// With no form objects the PDF goes straight to the caller's stream; otherwise it is
 		// buffered in memory and passed to FormGenerator, which writes the final output.
 		if (formObjectsVector.size() == 0) {
-			generatePDF(new ByteArrayInputStream(fo.toByteArray()), os);
+			generatePDF(new ByteArrayInputStream(foData), os);
 		} else {
 			// render to a temporary PDF first, then add the form objects to it
 			ByteArrayOutputStream tmpPdfos = new ByteArrayOutputStream();
-			generatePDF(new ByteArrayInputStream(fo.toByteArray()), tmpPdfos);
+			generatePDF(new ByteArrayInputStream(foData), tmpPdfos);
 			FormGenerator gen = new FormGenerator();
 			gen.process(formObjectsVector, new ByteArrayInputStream(tmpPdfos.toByteArray()), os);
 
@@ -225,14 +225,12 @@ public class FOProcessor {
 			// Result processing
 			FormattingResults foResults = fop.getResults();
 			// The page sequence results are read but not used.
-			java.util.List pageSequences = foResults.getPageSequences();
+			List pageSequences = foResults.getPageSequences();
 			Iterator it = pageSequences.iterator();
 			while (it.hasNext()) {
 				PageSequenceResults pageSequenceResults = (PageSequenceResults) it.next();
 			}
 
-		} catch (Exception e) {
-			throw e;
 		} finally {
 			if (out != null) {
 				out.close();

@@ -78,12 +78,9 @@ public class XLSTExtension {
 	 * Shapes the argument: reversed, then each Arabic letter in its contextual form.
 	 */
 	public static String toArabic (String inStr) {
-		   String s = inStr;
-		   s= reverseStr (s);
-		   AttributedString text = new AttributedString(s);
+		   AttributedString text = new AttributedString(reverseStr (inStr));
 		   AttributedString formed = ArabicTextHandler.assignArabicForms(text);
-		   String r = ArabicTextHandler.createSubstituteString(formed.getIterator());
-		   return r;
+		   return ArabicTextHandler.createSubstituteString(formed.getIterator());
 		 }
 	
 	public static String currentDate(String format) {
@@ -113,7 +110,6 @@ public class XLSTExtension {
 	 * delimiter; blank input gives "", and unparseable input is returned unchanged.
 	 */
 	public static String formatDate(String inputDate, String inputFormat, String outputFormat) {
-		String s="";
 		if (inputDate.trim().equalsIgnoreCase(""))
 			return "";
 		inputFormat=Util.replaceAll(inputFormat,"\"","'");

@@ -127,7 +127,7 @@ public class BarcodeElement extends BarcodeObj {
 				DOMImplementation impl = SVGDOMImplementation.getDOMImplementation();
 
 				// Create an instance of org.w3c.dom.Document.
-				String svgNS = "http://www.w3.org/2000/svg";
+				String svgNS = SVGDOMImplementation.SVG_NAMESPACE_URI;
 				Document svgdocument = impl.createDocument(svgNS, "svg", null);
 
 				// Create an instance of the SVG Generator.
@@ -188,9 +188,9 @@ public class BarcodeElement extends BarcodeObj {
 		// Before rendering, the document still holds the barcode markup, so its own namespace is
 		// reported.
 		if (!rendered)
-			return "http://peltanor.com/j4lbarcode/fop";
+			return NAMESPACE;
 		else
-			return "http://www.w3.org/2000/svg";
+			return SVGDOMImplementation.SVG_NAMESPACE_URI;
 	}
 
 	/**

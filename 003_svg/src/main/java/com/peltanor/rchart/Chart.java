@@ -43,7 +43,7 @@ public class Chart {
 
     public void addSerie(double[] values, int type) {
         series.addElement(values);
-        types.addElement(new Integer(type));
+        types.addElement(Integer.valueOf(type));
     }
 
     public int getWidth() {
